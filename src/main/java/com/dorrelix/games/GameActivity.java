@@ -799,6 +799,7 @@ public static String getFilePath(Context context,String dirtype) {
 
 		HTTP_URL = URL;
 		WebViewActivity.HTTP_URL = URL;
+		CONTEXT.startActivity(new Intent(CONTEXT, WebViewActivity.class));
 
 	}
 
