@@ -63,6 +63,7 @@ public class GameActivityTest extends RunningGame {
 		assertEquals("{}", call("not json"));
 		assertEquals("{}", call("{\"type\":1}"));
 		assertEquals("{}", call("{\"method\":\"noSuchMethod\"}"));
+		assertEquals("{}", call("{\"method\":\"MsgViewCB\",\"type\":\"ok\"}"));
 	}
 
 	@Test
