@@ -68,9 +68,13 @@ public class MainActivity extends Activity {
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
 			@NonNull int[] grantResults) {
 		if (requestCode == PERMISSIONS) {
+			// An interrupted request delivers empty arrays, which counts as a denial.
+			if (grantResults.length == 0) {
+				grantResults = new int[] { PackageManager.PERMISSION_DENIED };
+			}
 			// Any single denial ends the activity, so next() runs only when every permission was
 			// granted.
-			for (int i = 0; i < permissions.length; i++) {
+			for (int i = 0; i < grantResults.length; i++) {
 				if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
 					Toast.makeText(this, R.string.not_granted, Toast.LENGTH_LONG).show();
 					finish();
@@ -87,7 +91,7 @@ public class MainActivity extends Activity {
 	public void next() {
 
 		Intent i = new Intent(this, GameActivity.class);
-		i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		startActivity(i);
 	}
 }

@@ -26,12 +26,13 @@ import org.robolectric.shadows.ShadowToast;
 public class MainActivityTest {
 
 	/** Starts MainActivity and answers its storage request as a user would. */
-	private MainActivity answerStorageRequest(int grant) {
+	private MainActivity answerStorageRequest(int... grants) {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
 		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
 		shadowOf(main).clearNextStartedActivities();
-		main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {grant});
+		String[] asked = grants.length == 0 ? new String[0] : request.requestedPermissions;
+		main.onRequestPermissionsResult(request.requestCode, asked, grants);
 		return main;
 	}
 
@@ -50,10 +51,13 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void deniedStorageEndsWithAMessage() {
-		MainActivity main = answerStorageRequest(PackageManager.PERMISSION_DENIED);
-		assertEquals(main.getString(R.string.not_granted), ShadowToast.getTextOfLatestToast());
-		assertTrue(main.isFinishing());
-		assertEquals(null, shadowOf(main).getNextStartedActivity());
+	public void deniedOrInterruptedStorageRequestEndsWithAMessage() {
+		for (int[] grants : new int[][] {{PackageManager.PERMISSION_DENIED}, {}}) {
+			ShadowToast.reset();
+			MainActivity main = answerStorageRequest(grants);
+			assertEquals(main.getString(R.string.not_granted), ShadowToast.getTextOfLatestToast());
+			assertTrue(main.isFinishing());
+			assertEquals(null, shadowOf(main).getNextStartedActivity());
+		}
 	}
 }
