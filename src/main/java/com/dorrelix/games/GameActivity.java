@@ -704,9 +704,9 @@ public static String getFilePath(Context context,String dirtype) {
 			public boolean onEditorAction(TextView v, int actionId,
 					KeyEvent event) {
 				// The keyboard is hidden on any IME action other than IME_NULL, or on Enter
-				// key-down (action 0). Returning true consumes the event.
+				// key-down. Returning true consumes the event.
 				if (actionId != EditorInfo.IME_NULL
-						|| (actionId == 0 && event != null && event.getAction() == 0)) {
+						|| (actionId == EditorInfo.IME_NULL && event != null && event.getAction() == KeyEvent.ACTION_DOWN)) {
 					InputMethodManager imm = (InputMethodManager) GameActivity.this
 							.getSystemService(Context.INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(edit.getWindowToken(), 0);
@@ -880,7 +880,7 @@ public static String getFilePath(Context context,String dirtype) {
 	{
 		// Immersive sticky mode needs API 19. It is reapplied on resume and on focus gain because
 		// the system clears these flags when focus leaves the window.
-		if (Build.VERSION.SDK_INT >= 19) {  
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {  
 	        View v = this.getWindow().getDecorView();  
 	        v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY|View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION|View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);  
 	    }  
@@ -1100,9 +1100,9 @@ public static String getFilePath(Context context,String dirtype) {
 			for (Signature signature : packageInfo.signatures) {
 				MessageDigest md = MessageDigest.getInstance("SHA");
 				md.update(signature.toByteArray());
-				// Flag 0 is Base64.DEFAULT, which appends a newline. Only the last signature's
-				// hash is returned, or null on failure.
-				key = new String(Base64.encode(md.digest(), 0));
+				// Base64.DEFAULT appends a newline. Only the last signature's hash is returned, or
+				// null on failure.
+				key = new String(Base64.encode(md.digest(), Base64.DEFAULT));
 
 				CONTEXT.addToUILog("key hash: " + key);
 

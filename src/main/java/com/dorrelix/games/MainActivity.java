@@ -29,7 +29,7 @@ public class MainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		GameActivity.addToUILogStatic("MainActivity init");
 		// 6.0之上需要申请权限
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			// 申请必要权限
 			GameActivity.addToUILogStatic("MainActivity init checkPermission");
 			checkPermission();
@@ -44,7 +44,7 @@ public class MainActivity extends Activity {
 	private static final int PERMISSIONS = 1;
 
 	// 申请权限
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	protected void checkPermission() {
 		List<String> need = new ArrayList<>();
 		for (String permission : REQUIRED_SDK_PERMISSIONS) {
