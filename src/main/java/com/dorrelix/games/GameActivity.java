@@ -859,7 +859,6 @@ public static String getFilePath(Context context,String dirtype) {
 		}
 
 		CONTEXT.addToUILog("AppIsD :" + GameActivity.appConfID);
-		String density = "" + CONTEXT.getResources().getDisplayMetrics().density;
 	}
 
 
