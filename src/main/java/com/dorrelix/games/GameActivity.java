@@ -533,32 +533,32 @@ void InitWorkingPath()
 {
 	
 	
-	String mpcks = getPackageName();
-	addToUILog("InitWorkingPath pname: "+mpcks);
+	String pname = getPackageName();
+	addToUILog("InitWorkingPath pname: "+pname);
 	// The package name picks the storage folder name. Two packages also turn off the reward and
 	// full-ad events sent to native code.
-	if (mpcks.equals("com.funketapps.games.exploration")) 
+	if (pname.equals("com.funketapps.games.exploration")) 
 	{
 		AssetCopyActivity.MDIR="PixelBox2";
 	}
-	else if (mpcks.equals("com.funketapps.games.worldcraft2"))
+	else if (pname.equals("com.funketapps.games.worldcraft2"))
 	{
 		AssetCopyActivity.MDIR="worldcraftfunketapps";
 	}	
 
-	else if (mpcks.equals("com.funketapps.games.mccraft"))
+	else if (pname.equals("com.funketapps.games.mccraft"))
 	{
 		AssetCopyActivity.MDIR="voxelfunket";
 		GameActivity.EnableGameIAPCoin = false;
 	}
-	else if (mpcks.equals("mine.skin.mineclone"))
+	else if (pname.equals("mine.skin.mineclone"))
 	{
 		AssetCopyActivity.MDIR="mineskinmt";
 		GameActivity.EnableGameIAPCoin = false;
 	}
 	else
 	{
-		addToUILog("Unknow pname "+mpcks);
+		addToUILog("Unknow pname "+pname);
 		
 		// finish() only schedules the close. onCreate still continues with MDIR unchanged.
 		this.finish();
