@@ -69,7 +69,7 @@ public class GameActivity extends NativeActivity {
 	 * Handler() binds to the Looper of the thread that initializes this class. Everything posted
 	 * here runs there, not on the thread that called in.
 	 */
-	static Handler eventHanlder = new Handler() {
+	static Handler eventHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			IAPAdsHelper_.handleAdsMessage(msg);
 		}
@@ -125,7 +125,7 @@ public class GameActivity extends NativeActivity {
 				}
 				else if(method.equals("showEditTextDialog"))
 				{
-					result=handelEditBoxInput(jdata.getString("title"), jdata.getString("msg"), result);
+					result=handleEditBoxInput(jdata.getString("title"), jdata.getString("msg"), result);
 				}
 				else if(method.equals("getDensityDpi")) 
 				{
@@ -210,7 +210,7 @@ public class GameActivity extends NativeActivity {
 			}
 			
 			final String f_destPath=destPath;
-			eventHanlder.post(new Runnable() {
+			eventHandler.post(new Runnable() {
 				@Override
 				public void run() {
 
@@ -258,7 +258,7 @@ public class GameActivity extends NativeActivity {
 	{
 		CONTEXT.addToUILog("handleShowRate");
 		try {
-			eventHanlder.post(new Runnable() {
+			eventHandler.post(new Runnable() {
 				public void run() {
 					CONTEXT.rateWithWorldId(worldid);
 				}
@@ -274,7 +274,7 @@ public class GameActivity extends NativeActivity {
 	{
 		CONTEXT.addToUILog("handleShowRateME ");
 		try {
-			eventHanlder.post(new Runnable() {
+			eventHandler.post(new Runnable() {
 				public void run() {
 					CONTEXT.rateMeGUI();
 				}
@@ -304,7 +304,7 @@ public class GameActivity extends NativeActivity {
 	{
 		CONTEXT.addToUILog("openUrlIngame  "+url);
 		try {
-			eventHanlder.post(new Runnable() {
+			eventHandler.post(new Runnable() {
 				public void run() {
 					
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -394,7 +394,7 @@ public class GameActivity extends NativeActivity {
 			 // The ad type itself travels as Message.what.
 			 AdsMgr.Current_FULLAD_TYPE = full_ad_type;
 			 
-			 eventHanlder.sendEmptyMessage(ad_type);
+			 eventHandler.sendEmptyMessage(ad_type);
 		 
 		return result;
 	}
@@ -402,7 +402,7 @@ public class GameActivity extends NativeActivity {
 	{
 		 
 
-			eventHanlder.post(new Runnable() {
+			eventHandler.post(new Runnable() {
 				public void run() {
 					
 					Toast.makeText(CONTEXT, msg, longtype?Toast.LENGTH_LONG:Toast.LENGTH_SHORT).show();
@@ -411,9 +411,9 @@ public class GameActivity extends NativeActivity {
 			});
 		return result;
 	}
-	private static JSONObject handelEditBoxInput(String title,String msg,JSONObject result) 
+	private static JSONObject handleEditBoxInput(String title,String msg,JSONObject result) 
 	{
-		CONTEXT.addToUILog("handelEditBoxInput");
+		CONTEXT.addToUILog("handleEditBoxInput");
 		showEditTextDialog(title, msg);
 		return result;
 	}
@@ -423,7 +423,7 @@ public class GameActivity extends NativeActivity {
 	 */
 	static void setDataToCpp(final JSONObject jdata) {
 		try {
-			eventHanlder.post(new Runnable() {
+			eventHandler.post(new Runnable() {
 				public void run() {
 					nativeJavaToCpp(jdata.toString());
 				}
@@ -1011,7 +1011,7 @@ public static String getFilePath(Context context,String dirtype) {
 	 */
 	
 	private void openGooglePlayRatingPage() {
-		eventHanlder.postDelayed(new Runnable() {
+		eventHandler.postDelayed(new Runnable() {
 			public void run() {
 				try {
 					openAppRating(CONTEXT);

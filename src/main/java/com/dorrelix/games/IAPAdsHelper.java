@@ -93,7 +93,7 @@ public class IAPAdsHelper {
 	 * A Handler created without a Looper binds to the looper of the thread that first loads this
 	 * class.
 	 */
-	static Handler eventHanlder = new Handler();
+	static Handler eventHandler = new Handler();
 
 	static GameActivity CONTEXT() {
 		return GameActivity.CONTEXT;
@@ -377,14 +377,14 @@ public class IAPAdsHelper {
 	}
 
 	/**
-	 * This returns rt at once, and the purchase flow starts later on eventHanlder's thread. The
+	 * This returns rt at once, and the purchase flow starts later on eventHandler's thread. The
 	 * buy id pid is sent as the developer payload. While testing, the test SKU is bought but the
 	 * payload is still pid.
 	 */
 	public JSONObject handleIAP(final String pid, JSONObject rt) {
 		CONTEXT().addToUILog("handleIAP : " + pid);
 		initIAPData();
-		eventHanlder.post(new Runnable() {
+		eventHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -439,7 +439,7 @@ public class IAPAdsHelper {
 				adsMgr.PlayStaticFullAds(1);
 				break;
 			default:
-				CONTEXT().addToUILog("eventHanlder unknow msg " + msg.what);
+				CONTEXT().addToUILog("eventHandler unknow msg " + msg.what);
 				break;
 			}
 		} catch (Exception e) {
